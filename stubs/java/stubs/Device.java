@@ -288,8 +288,10 @@ public class Device {
         } else if (v instanceof AdapterView) {
             Adapter adapter = ((AdapterView<?>) v).getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                List<TextView> views = new ArrayList<>();
+                collectViews(adapter.getView(i, null, (ViewGroup) v), views);
                 List<String> texts = new ArrayList<>();
-                collectTexts(adapter.getView(i, null, (ViewGroup) v), texts);
+                for (TextView t : views) texts.add(t.getText().toString());
                 out.println(indent + "row " + i + ": " + String.join(" / ", texts));
             }
         } else if (v instanceof TextView) {
@@ -380,11 +382,5 @@ public class Device {
             ViewGroup group = (ViewGroup) v;
             for (int i = 0; i < group.getChildCount(); i++) collectViews(group.getChildAt(i), into);
         }
-    }
-
-    private static void collectTexts(View v, List<String> into) {
-        List<TextView> views = new ArrayList<>();
-        collectViews(v, views);
-        for (TextView t : views) into.add(t.getText().toString());
     }
 }

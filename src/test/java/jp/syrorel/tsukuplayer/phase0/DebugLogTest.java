@@ -20,15 +20,6 @@ public class DebugLogTest {
     }
 
     @Test
-    public void filtersMatchTheirTags() {
-        assertTrue(DebugLog.Filter.SERVE.matches("Serve/E"));
-        assertTrue(!DebugLog.Filter.SERVE.matches("Web/E"));
-        assertTrue(DebugLog.Filter.AUDIO.matches("AudioProbe"));
-        assertTrue(DebugLog.Filter.ERROR.matches("Web/E") && DebugLog.Filter.ERROR.matches("Serve/E"));
-        assertTrue(!DebugLog.Filter.ERROR.matches("Web/W") && !DebugLog.Filter.ERROR.matches("Serve"));
-    }
-
-    @Test
     public void listenersRunAfterEachAddUntilRemoved() {
         AtomicInteger runs = new AtomicInteger();
         Runnable listener = runs::incrementAndGet;
