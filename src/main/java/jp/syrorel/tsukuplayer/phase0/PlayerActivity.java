@@ -272,7 +272,7 @@ public class PlayerActivity extends MainActivity {
         if (logText == null) return;
         if (logHeader != null) {
             logHeader.setText(
-                    "DEBUG LOG [" + logFilter.name() + "] (newest " + 200 + " matching lines)");
+                    "DEBUG LOG [" + logFilter.name() + "] (newest " + LOG_PANEL_LINES + " matching lines)");
         }
         StringBuilder sb = new StringBuilder();
         // Requests LOG_PANEL_LINES lines for the current filter from DebugLog.snapshot and writes
